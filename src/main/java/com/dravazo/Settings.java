@@ -20,7 +20,7 @@ public class Settings extends Activity {
 	public static boolean deleteAccount = false;
 
 	private void startGPS(boolean aStart, int aFrequency) {
-		Intent lIntent = new Intent();
+		Intent lIntent = new Intent(this, GPSservice.class);
 
 		if (aStart) {
 			lIntent.setAction(GPSservice.REQUEST_LOCATION_PERIODICALLY);
@@ -102,6 +102,7 @@ public class Settings extends Activity {
 										editor.putString("History",
 												"{\"OldHistory\":[]}");
 										editor.commit();
+										Settings.deleteAccount = true;
 										finish();
 									}
 								}).show();

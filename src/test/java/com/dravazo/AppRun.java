@@ -1,0 +1,137 @@
+package com.dravazo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dravazo.phonetracker.lite.R;
+
+import backend.Backend;
+
+import java.util.IdentityHashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Runs the app's screens under Robolectric against the backend stand-in, the way the phone joins
+ * them: each screen is started from the intent that the previous one sent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppRun {
+	static Backend backend;
+	static final Map<Activity, ActivityController<? extends Activity>> controllers = new IdentityHashMap<>();
+
+	@BeforeClass
+	public static void startBackend() throws Exception {
+		backend = Backend.start();
+	}
+
+	@Before
+	public void runTasksInOrder() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controllers.clear();
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that the intent names or resolves to, as the system would. */
+	static Activity open(Intent intent) throws Exception {
+		ComponentName component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+		Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+		controllers.put(controller.get(), controller);
+		idle();
+		return controller.get();
+	}
+
+	/** Brings the activity back to the front, as when the screen it opened closes. */
+	static void returnTo(Activity activity) {
+		controllers.get(activity).pause().stop().restart().start().resume();
+		idle();
+	}
+
+	static Intent nextIntent(Activity from) {
+		idle();
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	static Activity next(Activity from) throws Exception {
+		return open(nextIntent(from));
+	}
+
+	static AlertDialog dialog() {
+		idle();
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Every text the dialog shows: title, message or its own view, and buttons. */
+	static String shown(Dialog dialog) {
+		StringBuilder texts = new StringBuilder();
+		collect(dialog.getWindow().getDecorView(), texts);
+		return texts.toString();
+	}
+
+	private static void collect(View view, StringBuilder texts) {
+		if (view instanceof TextView && view.isShown()) {
+			texts.append(((TextView) view).getText()).append('\n');
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Creates an account through CreateAccount and activates it with its mailed code; returns the code. */
+	static String activateNew(String email, String first, String last) throws Exception {
+		Activity create = open(new Intent("com.dravazo.CREATEACCOUNT"));
+		type(create, R.id.editTextemail, email);
+		type(create, R.id.editTextemail2, email);
+		type(create, R.id.editTextFirst, first);
+		type(create, R.id.editTextLast, last);
+		click(create, R.id.btnCreate);
+		String code = backend.codeMailedTo(email);
+		signIn(code);
+		return code;
+	}
+
+	/** Activates this phone with an account's code, as the Activate screen does. */
+	static void signIn(String code) throws Exception {
+		Activity activate = open(new Intent("com.dravazo.ACTIVATE"));
+		type(activate, R.id.editTxtActivationCode, code);
+		click(activate, R.id.btnActivate);
+	}
+
+	static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+}

@@ -1,0 +1,24 @@
+// Stand-in for the Google Maps add-on: the overlay that would show the phone's own position.
+package com.google.android.maps;
+
+import android.content.Context;
+
+public class MyLocationOverlay extends Overlay {
+	private boolean mEnabled;
+
+	public MyLocationOverlay(Context context, MapView mapView) {
+	}
+
+	public boolean enableMyLocation() {
+		mEnabled = true;
+		return true;
+	}
+
+	public void disableMyLocation() {
+		mEnabled = false;
+	}
+
+	public boolean isMyLocationEnabled() {
+		return mEnabled;
+	}
+}
