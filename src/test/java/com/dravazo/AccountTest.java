@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Button;
 
 import com.dravazo.phonetracker.lite.R;
@@ -47,5 +48,61 @@ public class AccountTest extends AppRun {
 		returnTo(registration);
 		Activity tabs = next(registration);
 		assertEquals(TabPage.class, tabs.getClass());
+	}
+
+	@Test
+	public void createIsEnabledOnlyForAMatchingAddressWithAtAndPeriodAndBothNames() throws Exception {
+		Activity create = open(new Intent("com.dravazo.CREATEACCOUNT"));
+		Button ok = (Button) create.findViewById(R.id.btnCreate);
+		type(create, R.id.editTextemail, "bob@example.org");
+		type(create, R.id.editTextemail2, "bob@example.org");
+		type(create, R.id.editTextFirst, "Bob");
+		assertFalse(ok.isEnabled());
+		type(create, R.id.editTextLast, "Ray");
+		assertTrue(ok.isEnabled());
+		type(create, R.id.editTextemail2, "bob@example.com");
+		assertFalse(ok.isEnabled());
+		for (String bad : new String[] { "bobexample.org", "bob@exampleorg" }) {
+			type(create, R.id.editTextemail, bad);
+			type(create, R.id.editTextemail2, bad);
+			assertFalse(bad, ok.isEnabled());
+		}
+	}
+
+	@Test
+	public void leavingABadOrUnmatchedAddressWarns() throws Exception {
+		Activity create = open(new Intent("com.dravazo.CREATEACCOUNT"));
+		View email = create.findViewById(R.id.editTextemail);
+		View email2 = create.findViewById(R.id.editTextemail2);
+		type(create, R.id.editTextemail, "bob@example");
+		email.getOnFocusChangeListener().onFocusChange(email, false);
+		assertTrue(shown(dialog()).contains("Please enter a valid email address."));
+		dialog().dismiss();
+		type(create, R.id.editTextemail, "bob@example.org");
+		type(create, R.id.editTextemail2, "bob@example.com");
+		email2.getOnFocusChangeListener().onFocusChange(email2, false);
+		assertTrue(shown(dialog()).contains("The email addresses do not match."));
+	}
+
+	@Test
+	public void sameAddressAgainResendsTheCodeAndAWrongCodeWarns() throws Exception {
+		String code = activateNew("cat@example.org", "Cat", "Ng");
+		Activity registration = open(new Intent("com.dravazo.REGISTRATION"));
+		click(registration, R.id.btnCreateA);
+		Activity create = next(registration);
+		type(create, R.id.editTextemail, "cat@example.org");
+		type(create, R.id.editTextemail2, "cat@example.org");
+		type(create, R.id.editTextFirst, "Cat");
+		type(create, R.id.editTextLast, "Ng");
+		click(create, R.id.btnCreate);
+		returnTo(registration);
+		assertTrue(shown(dialog()).contains("Your activation code has been sent again."));
+		assertEquals(code, backend.codeMailedTo("cat@example.org"));
+
+		Activity activate = open(new Intent("com.dravazo.ACTIVATE"));
+		type(activate, R.id.editTxtActivationCode, "WRONG1");
+		click(activate, R.id.btnActivate);
+		assertTrue(shown(dialog()).contains("Please enter a valid registration code."));
+		assertFalse(activate.isFinishing());
 	}
 }

@@ -6,6 +6,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +22,8 @@ import backend.Backend;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -119,6 +124,40 @@ public abstract class AppRun {
 		Activity activate = open(new Intent("com.dravazo.ACTIVATE"));
 		type(activate, R.id.editTxtActivationCode, code);
 		click(activate, R.id.btnActivate);
+	}
+
+	/** Invites a follower through InviteFollower; returns the code that the invitation mail carries. */
+	static String invite(String email) throws Exception {
+		Activity invite = open(new Intent(RuntimeEnvironment.getApplication(), InviteFollower.class));
+		type(invite, R.id.editTextInviteFollower, email);
+		click(invite, R.id.btnInviteEmail);
+		Intent mail = nextIntent(invite).getParcelableExtra(Intent.EXTRA_INTENT);
+		Matcher code = Pattern.compile("code (\\w+)").matcher(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
+		code.find();
+		return code.group(1);
+	}
+
+	/** Follows the sender of an invitation through AddPerson; returns the tabs it goes back to. */
+	static Activity follow(String code) throws Exception {
+		Activity add = open(new Intent("com.dravazo.ADDPERSON"));
+		type(add, R.id.editTextAddPersonCode, code);
+		click(add, R.id.btnAddpersonVerify);
+		return next(add);
+	}
+
+	/** Runs GPSservice for one fix that the phone's GPS then gives. */
+	static GPSservice fix(String action, double latitude, double longitude, float accuracy) {
+		Intent request = new Intent(RuntimeEnvironment.getApplication(), GPSservice.class).setAction(action)
+				.putExtra(GPSservice.TIME_LABEL, 10);
+		GPSservice service = Robolectric.buildService(GPSservice.class, request).create().startCommand(0, 1).get();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setAccuracy(accuracy);
+		location.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) service.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+		idle();
+		return service;
 	}
 
 	static void press(AlertDialog dialog, int which) {
