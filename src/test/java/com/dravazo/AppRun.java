@@ -53,6 +53,7 @@ public abstract class AppRun {
 	public void runTasksInOrder() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controllers.clear();
+		java.util.Arrays.fill(ImTracking.ping, 0);
 	}
 
 	static void idle() {
@@ -135,6 +136,20 @@ public abstract class AppRun {
 		Matcher code = Pattern.compile("code (\\w+)").matcher(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
 		code.find();
 		return code.group(1);
+	}
+
+	/**
+	 * Activates the inviter, who invites the follower, who then activates and follows the inviter,
+	 * all through the app's screens; returns both activation codes, the phone being the follower's.
+	 */
+	static String[] inviterAndFollower(String inviter, String follower) throws Exception {
+		String[] first = inviter.split(" "), second = follower.split(" ");
+		String email = second[0].toLowerCase() + "@example.org";
+		String inviterCode = activateNew(first[0].toLowerCase() + "@example.org", first[0], first[1]);
+		String invitation = invite(email);
+		String followerCode = activateNew(email, second[0], second[1]);
+		follow(invitation);
+		return new String[] { inviterCode, followerCode };
 	}
 
 	/** Follows the sender of an invitation through AddPerson; returns the tabs it goes back to. */

@@ -31,10 +31,7 @@ public class ImTrackingTest extends AppRun {
 
 	@Test
 	public void listsMeAndWhomIFollowMarksPinsAndOpensTheMap() throws Exception {
-		activateNew("amy@example.org", "Amy", "Ash");
-		String invitation = invite("ben@example.org");
-		activateNew("ben@example.org", "Ben", "Bay");
-		follow(invitation);
+		String[] codes = inviterAndFollower("Amy Ash", "Ben Bay");
 		assertTrue(TabPageTest.history(RuntimeEnvironment.getApplication()).contains("User Added To Follow"));
 
 		Activity tracking = openImTracking();
@@ -60,6 +57,13 @@ public class ImTrackingTest extends AppRun {
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
 		assertEquals("", row(tracking, 1));
 		assertTrue(TabPageTest.history(tracking).contains("Deleted From Following"));
+
+		signIn(codes[0]);
+		String invitation = invite("ben@example.org");
+		signIn(codes[1]);
+		follow(invitation);
+		click(tracking, R.id.btnRefresh);
+		assertEquals("Amy Ash", row(tracking, 1));
 	}
 
 	@Test

@@ -27,8 +27,4 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 	public Item getItem(int position) {
 		return mItems.get(position);
 	}
-
-	public Drawable getDefaultMarker() {
-		return mDefaultMarker;
-	}
 }

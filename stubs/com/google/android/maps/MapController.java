@@ -22,8 +22,4 @@ public class MapController {
 	public int getLatitudeSpan() {
 		return mLatitudeSpanE6;
 	}
-
-	public int getLongitudeSpan() {
-		return mLongitudeSpanE6;
-	}
 }

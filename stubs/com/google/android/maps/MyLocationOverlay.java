@@ -17,8 +17,4 @@ public class MyLocationOverlay extends Overlay {
 	public void disableMyLocation() {
 		mEnabled = false;
 	}
-
-	public boolean isMyLocationEnabled() {
-		return mEnabled;
-	}
 }

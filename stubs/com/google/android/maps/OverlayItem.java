@@ -26,12 +26,4 @@ public class OverlayItem {
 	public GeoPoint getPoint() {
 		return mPoint;
 	}
-
-	public String getTitle() {
-		return mTitle;
-	}
-
-	public String getSnippet() {
-		return mSnippet;
-	}
 }

@@ -1,0 +1,78 @@
+package com.dravazo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dravazo.phonetracker.lite.R;
+import com.google.android.maps.MapView;
+import com.google.android.maps.OverlayItem;
+
+import org.junit.Test;
+
+public class MapsTest extends AppRun {
+
+	@Test
+	public void pinsTheMarkedPersonsReportedPositionsAndChangesRangeAndDisplay() throws Exception {
+		activateNew("mia@example.org", "Mia", "Ma");
+		fix(GPSservice.REQUEST_LOCATION, 10.0, 20.0, 5);
+		fix(GPSservice.REQUEST_LOCATION, 10.5, 21.0, 5);
+		String invitation = invite("ned@example.org");
+		activateNew("ned@example.org", "Ned", "No");
+		follow(invitation);
+
+		Activity tracking = ImTrackingTest.openImTracking();
+		dialog().dismiss();
+		shadowOf((ListView) tracking.findViewById(R.id.imtrackinglistview)).performItemClick(1);
+		click(tracking, R.id.btnMaps);
+		Maps maps = (Maps) next(tracking);
+		MapView map = (MapView) maps.findViewById(R.id.mapView);
+		HelloItemizedOverlay pins = (HelloItemizedOverlay) map.getOverlays().get(1);
+		assertEquals(1, pins.size());
+		assertPin(pins.getItem(0), 10.5, 21.0, R.drawable.pinlitebluestar);
+		assertEquals(10500000, map.getController().getCenter().getLatitudeE6());
+
+		click(maps, R.id.btnChangeTime);
+		AlertDialog range = dialog();
+		SeekBar hours = (SeekBar) range.findViewById(R.id.seekBarChangeTime);
+		assertEquals(24, hours.getMax());
+		hours.setProgress(5);
+		press(range, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Locations for the last 5 hours", ((TextView) maps.findViewById(R.id.tvshowhour)).getText());
+		pins = (HelloItemizedOverlay) map.getOverlays().get(1);
+		assertEquals(2, pins.size());
+		assertPin(pins.getItem(0), 10.0, 20.0, R.drawable.pinliteblue);
+		assertPin(pins.getItem(1), 10.5, 21.0, R.drawable.pinlitebluestar);
+		assertEquals(500000, map.getController().getLatitudeSpan());
+
+		click(maps, R.id.btnDisplayChange);
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(map.isSatellite());
+	}
+
+	@Test
+	public void theFullBuildGetsTheLongerHourRange() throws Exception {
+		activateNew("full@example.org", "Flo", "Full");
+		tracking().getSharedPreferences("Settings", 0).edit().putBoolean("isLite", false).commit();
+		Activity maps = open(new android.content.Intent(tracking(), Maps.class));
+		click(maps, R.id.btnChangeTime);
+		assertEquals(48, ((SeekBar) dialog().findViewById(R.id.seekBarChangeTime)).getMax());
+	}
+
+	private static android.content.Context tracking() {
+		return org.robolectric.RuntimeEnvironment.getApplication();
+	}
+
+	private static void assertPin(OverlayItem pin, double latitude, double longitude, int marker) {
+		assertEquals((int) (latitude * 1E6), pin.getPoint().getLatitudeE6());
+		assertEquals((int) (longitude * 1E6), pin.getPoint().getLongitudeE6());
+		assertEquals(marker, shadowOf(pin.getMarker(0)).getCreatedFromResId());
+	}
+}
