@@ -26,11 +26,7 @@ public class AccountTest extends AppRun {
 				.contains("activation code"));
 		click(registration, R.id.btnCreateA);
 		Activity create = next(registration);
-		type(create, R.id.editTextemail, "ann@example.org");
-		type(create, R.id.editTextemail2, "ann@example.org");
-		type(create, R.id.editTextFirst, "Ann");
-		type(create, R.id.editTextLast, "Lee");
-		click(create, R.id.btnCreate);
+		create(create, "ann@example.org", "Ann", "Lee");
 		assertTrue(create.isFinishing());
 
 		returnTo(registration);
@@ -90,11 +86,7 @@ public class AccountTest extends AppRun {
 		Activity registration = open(new Intent("com.dravazo.REGISTRATION"));
 		click(registration, R.id.btnCreateA);
 		Activity create = next(registration);
-		type(create, R.id.editTextemail, "cat@example.org");
-		type(create, R.id.editTextemail2, "cat@example.org");
-		type(create, R.id.editTextFirst, "Cat");
-		type(create, R.id.editTextLast, "Ng");
-		click(create, R.id.btnCreate);
+		create(create, "cat@example.org", "Cat", "Ng");
 		returnTo(registration);
 		assertTrue(shown(dialog()).contains("Your activation code has been sent again."));
 		assertEquals(code, backend.codeMailedTo("cat@example.org"));

@@ -109,15 +109,19 @@ public abstract class AppRun {
 
 	/** Creates an account through CreateAccount and activates it with its mailed code; returns the code. */
 	static String activateNew(String email, String first, String last) throws Exception {
-		Activity create = open(new Intent("com.dravazo.CREATEACCOUNT"));
+		create(open(new Intent("com.dravazo.CREATEACCOUNT")), email, first, last);
+		String code = backend.codeMailedTo(email);
+		signIn(code);
+		return code;
+	}
+
+	/** Fills in CreateAccount as a user does and presses Create. */
+	static void create(Activity create, String email, String first, String last) {
 		type(create, R.id.editTextemail, email);
 		type(create, R.id.editTextemail2, email);
 		type(create, R.id.editTextFirst, first);
 		type(create, R.id.editTextLast, last);
 		click(create, R.id.btnCreate);
-		String code = backend.codeMailedTo(email);
-		signIn(code);
-		return code;
 	}
 
 	/** Activates this phone with an account's code, as the Activate screen does. */

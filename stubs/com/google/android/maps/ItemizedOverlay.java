@@ -6,11 +6,9 @@ import android.graphics.drawable.Drawable;
 import java.util.ArrayList;
 
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
-	private final Drawable mDefaultMarker;
 	private final ArrayList<Item> mItems = new ArrayList<Item>();
 
 	public ItemizedOverlay(Drawable defaultMarker) {
-		mDefaultMarker = defaultMarker;
 	}
 
 	protected abstract Item createItem(int i);

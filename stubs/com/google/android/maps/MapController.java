@@ -4,11 +4,9 @@ package com.google.android.maps;
 public class MapController {
 	private GeoPoint mCenter;
 	private int mLatitudeSpanE6;
-	private int mLongitudeSpanE6;
 
 	public void zoomToSpan(int latSpanE6, int lonSpanE6) {
 		mLatitudeSpanE6 = latSpanE6;
-		mLongitudeSpanE6 = lonSpanE6;
 	}
 
 	public void animateTo(GeoPoint point) {

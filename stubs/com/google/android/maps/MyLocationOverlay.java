@@ -4,17 +4,13 @@ package com.google.android.maps;
 import android.content.Context;
 
 public class MyLocationOverlay extends Overlay {
-	private boolean mEnabled;
-
 	public MyLocationOverlay(Context context, MapView mapView) {
 	}
 
 	public boolean enableMyLocation() {
-		mEnabled = true;
 		return true;
 	}
 
 	public void disableMyLocation() {
-		mEnabled = false;
 	}
 }

@@ -5,14 +5,10 @@ import android.graphics.drawable.Drawable;
 
 public class OverlayItem {
 	private final GeoPoint mPoint;
-	private final String mTitle;
-	private final String mSnippet;
 	private Drawable mMarker;
 
 	public OverlayItem(GeoPoint point, String title, String snippet) {
 		mPoint = point;
-		mTitle = title;
-		mSnippet = snippet;
 	}
 
 	public void setMarker(Drawable marker) {
