@@ -62,16 +62,9 @@ public class TrackingMe extends ListActivity {
 		});
 		getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				final JSONObject follower = mFollowers.optJSONObject(position);
-				new AlertDialog.Builder(TrackingMe.this)
-						.setTitle(getResources().getString(R.string.RemoveAccess))
-						.setMessage(getResources().getString(R.string.WouldyouliketoPermdisableabilitytofollow))
-						.setPositiveButton(getResources().getString(R.string.No), null)
-						.setNegativeButton(getResources().getString(R.string.Yes), new DialogInterface.OnClickListener() {
-							public void onClick(DialogInterface dialog, int which) {
-								changeFollower("remove_follower", follower, follower.optInt("active"), "Follower Removed");
-							}
-						}).show();
+				JSONObject follower = mFollowers.optJSONObject(position);
+				changeFollower(R.string.WouldyouliketoPermdisableabilitytofollow, "remove_follower", follower,
+						follower.optInt("active"), "Follower Removed");
 				return true;
 			}
 		});
@@ -86,21 +79,13 @@ public class TrackingMe extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, final int position, long id) {
-		final JSONObject follower = mFollowers.optJSONObject(position);
-		final boolean active = follower.optInt("active") == 1;
+		JSONObject follower = mFollowers.optJSONObject(position);
+		boolean active = follower.optInt("active") == 1;
 		// the check follows the server, not the tap
 		l.setItemChecked(position, active);
-		new AlertDialog.Builder(this)
-				.setTitle(getResources().getString(R.string.RemoveAccess))
-				.setMessage(getResources().getString(active ? R.string.WouldyouliketoTempdisableabilitytofollow
-						: R.string.Wouldyouliketoreenableabilitytofollow))
-				.setPositiveButton(getResources().getString(R.string.No), null)
-				.setNegativeButton(getResources().getString(R.string.Yes), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						changeFollower("follower_access", follower, active ? 0 : 1,
-								active ? "Follower Access Off" : "Follower Access On");
-					}
-				}).show();
+		changeFollower(active ? R.string.WouldyouliketoTempdisableabilitytofollow
+				: R.string.Wouldyouliketoreenableabilitytofollow, "follower_access", follower, active ? 0 : 1,
+				active ? "Follower Access Off" : "Follower Access On");
 	}
 
 	private void displayHelp() {
@@ -125,9 +110,23 @@ public class TrackingMe extends ListActivity {
 	}
 
 	/**
-	 * Sends a change of one follower (userid is mine), records it in History and lists again.
+	 * Asks the question; on Yes sends the change of one follower (userid is mine), records it in
+	 * History and lists again.
 	 */
-	private void changeFollower(String aRequest, JSONObject aFollower, int aActive, String aEvent) {
+	private void changeFollower(int aQuestion, final String aRequest, final JSONObject aFollower,
+			final int aActive, final String aEvent) {
+		new AlertDialog.Builder(this)
+				.setTitle(getResources().getString(R.string.RemoveAccess))
+				.setMessage(getResources().getString(aQuestion))
+				.setPositiveButton(getResources().getString(R.string.No), null)
+				.setNegativeButton(getResources().getString(R.string.Yes), new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						sendChange(aRequest, aFollower, aActive, aEvent);
+					}
+				}).show();
+	}
+
+	private void sendChange(String aRequest, JSONObject aFollower, int aActive, String aEvent) {
 		try {
 			JSONObject holder = new JSONObject();
 			holder.put("userid", getSharedPreferences("Settings", 0).getString("ID", ""));
