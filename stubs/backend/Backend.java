@@ -42,7 +42,7 @@ public class Backend implements HttpHandler {
 	private static Backend sRunning;
 
 	static class Account {
-		String id, email, fullName, code;
+		String id, fullName, code;
 	}
 
 	static class Follow {
@@ -137,7 +137,6 @@ public class Backend implements HttpHandler {
 			if (account == null) {
 				account = new Account();
 				account.id = UUID.randomUUID().toString();
-				account.email = email;
 				account.fullName = in.getString("first_name") + " " + in.getString("last_name");
 				account.code = newCode();
 				mByEmail.put(email, account);
