@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.FileInputStream;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -63,6 +65,8 @@ public class Backend implements HttpHandler {
 	private final List<Follow> mFollows = new ArrayList<>();
 	private final List<Position> mPositions = new ArrayList<>();
 	private final Map<String, String> mMailedCodes = new HashMap<>();
+	private final Map<String, Boolean> mSecure = new ConcurrentHashMap<>();
+	private volatile boolean mDown;
 
 	/** Starts the backend once for this JVM and returns it. */
 	public static synchronized Backend start() throws Exception {
@@ -94,12 +98,27 @@ public class Backend implements HttpHandler {
 		return mMailedCodes.get(email);
 	}
 
+	/** While down, every request fails as an unreachable server's would. */
+	public void setDown(boolean down) {
+		mDown = down;
+	}
+
+	/** Whether the last request of this name came over HTTPS. */
+	public boolean cameSecurely(String request) {
+		return mSecure.getOrDefault(request, false);
+	}
+
 	@Override
 	public void handle(HttpExchange exchange) {
 		try {
 			String path = exchange.getRequestURI().getPath();
 			String query = exchange.getRequestURI().getRawQuery();
 			String name = path.substring(path.lastIndexOf('/') + 1);
+			mSecure.put(name, exchange instanceof HttpsExchange);
+			if (mDown) {
+				exchange.sendResponseHeaders(503, -1);
+				return;
+			}
 			String answer;
 			if ("POST".equals(exchange.getRequestMethod())) {
 				String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

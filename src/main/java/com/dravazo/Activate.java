@@ -56,6 +56,15 @@ public class Activate extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// closed while its window is still there, so a check that ends later finds it closed
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The custom title feature must be requested before setContentView, and its layout set
@@ -209,8 +218,8 @@ public class Activate extends Activity {
 								getResources().getString(R.string.OK), null);
 						alert.show();
 					} else {
-						// Both flags are set together; name and ID are stored only if the response
-						// carries them, while the flags are committed either way.
+						// Both flags are set together with the ID; the name is stored only if the
+						// response carries it, while the flags and ID are committed either way.
 						SharedPreferences prefs = getSharedPreferences(
 								"Settings", 0);
 						SharedPreferences.Editor editor = prefs.edit();
@@ -218,9 +227,9 @@ public class Activate extends Activity {
 						editor.putBoolean("ACTIVATED", true);
 
 						try {
+							editor.putString("ID", obj.getString("id"));
 							editor.putString("MyName",
 									obj.getString("full_name"));
-							editor.putString("ID", obj.getString("id"));
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.Html;
@@ -22,6 +23,8 @@ import android.widget.TextView;
 
 import com.dravazo.Utils.Log;
 import com.dravazo.phonetracker.lite.R;
+
+import java.net.URLEncoder;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -56,8 +59,16 @@ public class CreateAccount extends Activity implements OnClickListener  {
     	      }
     	});
 	    
-	    TextView msg1 = (TextView) this.findViewById(R.id.tvCreateAccount);
-    	msg1.setText(Html.fromHtml(cleanhtml(getText("http://www.tracker-info.example/androidtracker.nsf/registration-" + getResources().getString(R.string.Country)))));
+	    final TextView msg1 = (TextView) this.findViewById(R.id.tvCreateAccount);
+    	// the page is fetched off the UI thread, then shown
+    	new AsyncTask<String, Void, String>() {
+    		protected String doInBackground(String... uri) {
+    			return getText(uri[0]);
+    		}
+    		protected void onPostExecute(String page) {
+    			msg1.setText(Html.fromHtml(cleanhtml(page)));
+    		}
+    	}.execute("http://www.tracker-info.example/androidtracker.nsf/registration-" + getResources().getString(R.string.Country));
     	msg1.setTextColor(Color.WHITE);
     	msg1.setGravity(Gravity.CENTER);
 	    email = (EditText) this.findViewById(R.id.editTextemail);
@@ -139,27 +150,31 @@ public class CreateAccount extends Activity implements OnClickListener  {
 	}
 	
 	public void btnCreate(View v) throws Exception{
+		// the requests run off the UI thread; Create waits for them
+		ok.setEnabled(false);
+		new AsyncTask<Void, Void, Boolean>() {
+			protected Boolean doInBackground(Void... none) {
 		try 
 		{
 			Log.e("Button","was pushed");
 			String response = makeRequest(email.getText().toString(),fName.getText().toString(),lName.getText().toString());
 			Log.e("Response","server responded from email/name submission");
 			if (response == null)
-				return;
+				return false;
 			JSONObject obj= new JSONObject(response);
-            SharedPreferences prefs = this.getSharedPreferences("Settings", MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             String ProductType = "Lite";
             if (!prefs.getBoolean("isLite", true))
             	ProductType = "Paid";
-            PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String lVersion = pInfo.versionName;
             if ("Created".equals(obj.getString("status"))) 
             {
             	Log.e("Waiting","waiting for response from jlcmobile post");
             	editor.putBoolean("CreatedSuccessful", true);
             	String s ="http://www.mobile-notify.example/androidtracker.nsf/email?openagent&" + email.getText().toString() + "&v" + lVersion +"&" + ProductType +"&" + getResources().getString(R.string.Country);
-            	s = getText("http://www.mobile-notify.example/androidtracker.nsf/email?openagent&" + email.getText().toString() + "&v" + lVersion +"&" + ProductType +"&" + getResources().getString(R.string.Country));
+            	s = getText("http://www.mobile-notify.example/androidtracker.nsf/email?openagent&" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&v" + lVersion +"&" + ProductType +"&" + getResources().getString(R.string.Country));
             	Log.e("Done","got response from jlcmobile post");
             }
             else if ("Resend".equals(obj.getString("status"))) 
@@ -171,7 +186,7 @@ public class CreateAccount extends Activity implements OnClickListener  {
             	Log.e("Create Account Failed","The returned value was" + obj.toString());
             }
             editor.commit();
-            finish();
+            return true;
 		}
 		catch (Exception e)
 		{
@@ -181,6 +196,16 @@ public class CreateAccount extends Activity implements OnClickListener  {
 				Log.e("E",lTemp[i].toString());
 			e.printStackTrace();
 		}
+		return false;
+			}
+			protected void onPostExecute(Boolean created) {
+				if (created) {
+					finish();
+				} else {
+					updateButtonState();
+				}
+			}
+		}.execute();
 	}
 
 	boolean hasPeriod(String email)

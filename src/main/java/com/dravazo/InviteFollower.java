@@ -18,11 +18,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dravazo.phonetracker.lite.R;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -51,6 +53,15 @@ public class InviteFollower extends Activity {
 		InputMethodManager imm = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(emailaddress.getWindowToken(), 0);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// closed while its window is still there, so an invitation that ends later finds it closed
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 	}
 
 	@Override
@@ -199,6 +210,7 @@ public class InviteFollower extends Activity {
 
 	public class checkActivationCode extends
 			AsyncTask<String, Void, String> {
+		String template = "";
 
 		@Override
 		protected String doInBackground(String... emailaddress) {
@@ -239,6 +251,24 @@ public class InviteFollower extends Activity {
 				addHistory(sdf2.format(c.getTime()), "User Added To Follow",
 						emailaddress[0]);
 
+				// the mail template and the notice are fetched here, off the UI thread
+				template = getText(
+						"http://www.mail-templates.example/androidtracker.nsf/email-"
+								+ getResources().getString(R.string.Country));
+
+				String Lite = "Lite";
+
+				if (!prefs.getBoolean("isLite", true)) {
+					Lite = "Paid";
+				}
+
+				getText("http://www.stats-host.example/androidtracker.nsf/email?openagent&"
+						+ URLEncoder.encode(emailaddress[0], "UTF-8")
+						+ "&v1.0&"
+						+ Lite
+						+ "&"
+						+ getResources().getString(R.string.Country));
+
 				return s;
 
 			} catch (JSONException e) {
@@ -255,9 +285,12 @@ public class InviteFollower extends Activity {
 
 		@Override
 		protected void onPostExecute(String response) {
-			// The request failed in the background, nothing to send
-			if (response == null) {
+			// The request or the template failed in the background, nothing to send
+			if (response == null || template.length() == 0) {
 				progressDialog.dismiss();
+				Toast.makeText(InviteFollower.this,
+						"Unable to send the invitation at this time.  Please retry.",
+						Toast.LENGTH_LONG).show();
 				return;
 			}
 			try {
@@ -268,24 +301,9 @@ public class InviteFollower extends Activity {
 				String me = prefs.getString("MyName", "");
 				String code = obj.getString("d");
 
-				String message = getText(
-						"http://www.mail-templates.example/androidtracker.nsf/email-"
-								+ getResources().getString(R.string.Country))
-						.replaceAll("%%NAME", me).replaceAll("%%CODE", code)
-						.replaceAll("%%URL", "https://market.android.com/details?id=com.dravazo.phonetracker.full");
-
-				String Lite = "Lite";
-
-				if (!prefs.getBoolean("isLite", true)) {
-					Lite = "Paid";
-				}
-
-				getText("http://www.stats-host.example/androidtracker.nsf/email?openagent&"
-						+ emailaddress.getText().toString()
-						+ "&v1.0&"
-						+ Lite
-						+ "&"
-						+ getResources().getString(R.string.Country));
+				String message = template
+						.replace("%%NAME", me).replace("%%CODE", code)
+						.replace("%%URL", "https://market.android.com/details?id=com.dravazo.phonetracker.full");
 
 				Intent emailIntent = new Intent(
 						android.content.Intent.ACTION_SEND);

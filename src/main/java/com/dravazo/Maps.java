@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.dravazo.phonetracker.lite.R;
 import com.google.android.maps.GeoPoint;
@@ -52,6 +53,13 @@ public class Maps extends MapActivity {
 	ProgressDialog progressDialog;
 	TextView showlocationhour;
 	static boolean isLite;
+	int maxHours;
+    @Override
+    protected void onDestroy() {
+           super.onDestroy();
+           // closed while its window is still there, so a reload that ends later finds it closed
+           progressDialog.dismiss();
+    }
     @Override
     protected void onPause() {
            super.onPause();
@@ -120,11 +128,7 @@ public class Maps extends MapActivity {
     		                }
     		            };
     		            seekBar.setOnSeekBarChangeListener(yourSeekBarListener);
-    		            if (isLite) {
-    		            	seekBar.setMax(getInt("lite"));
-    		            } else {
-    		            	seekBar.setMax(getInt("full"));
-    		            }
+    		            seekBar.setMax(maxHours);
     		            AlertDialog.Builder builder = new AlertDialog.Builder(Maps.this)
     		              .setView(layout)
     		              .setPositiveButton(getResources().getString(R.string.Cancel), null)
@@ -201,6 +205,7 @@ public class Maps extends MapActivity {
 		               } catch (Exception e) {
 		               e.printStackTrace();
 		               } 
+		               client1.getConnectionManager().shutdown();
 		               return finalhours;
 		           }
 	public String cleanNumber(String original) {
@@ -267,7 +272,10 @@ public class Maps extends MapActivity {
 
 			
 	    	try {
-	    		    		
+	    		// a failed fetch leaves nothing to read
+	    		if (result == null) {
+	    			throw new JSONException("No answer from the server");
+	    		}
 	    		JSONObject obj = new JSONObject(result);
 	    		JSONArray tracking_users = obj.getJSONArray("d");
 	    		ArrayList<Pins> mList = new ArrayList<Pins>();
@@ -330,6 +338,7 @@ public class Maps extends MapActivity {
 	    	
 	    		} catch (JSONException e) {
 	    			e.printStackTrace();
+	    			Toast.makeText(Maps.this, "Unable to update the map at this time.  Please retry.", Toast.LENGTH_LONG).show();
 	    			}
 	    	progressDialog.dismiss();
 		}
@@ -338,6 +347,12 @@ public class Maps extends MapActivity {
 		protected String doInBackground(Void... params) {
 			SharedPreferences prefs = getSharedPreferences("Settings", Context.MODE_PRIVATE); 
 			int hour = prefs.getInt("Hour_Range", 0);
+			// the most hours the range may be set to, asked for here and not on the UI thread
+			if (isLite) {
+				maxHours = getInt("lite");
+			} else {
+				maxHours = getInt("full");
+			}
 			String response_str = null;
 	           int followsize = 0;
 			   for (int i = 0; i < ImTracking.ping.length; i ++) {
@@ -361,7 +376,7 @@ public class Maps extends MapActivity {
 	           HttpConnectionParams.setSoTimeout(httpParams, 30000);
 
 	           DefaultHttpClient httpclient = new DefaultHttpClient(httpParams);
-	           HttpPost httpost = new HttpPost ("http://radar-service.example/gps/gps_locations_fetch");
+	           HttpPost httpost = new HttpPost ("https://radar-service.example/gps/gps_locations_fetch");
 
 	          JSONObject holder = new JSONObject();
 	          try {
@@ -394,6 +409,7 @@ public class Maps extends MapActivity {
 		          } catch (Exception e) {
 		        	  e.printStackTrace();
 		        	  }
+		          httpclient.getConnectionManager().shutdown();
 		          return response_str;
 		}
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.Gravity;
@@ -68,8 +69,16 @@ public class Registration extends Activity{
             if (myTitleText != null) {
             	myTitleText.setText(getResources().getString(R.string.Registration));
             }
-            TextView msg1 = (TextView) findViewById(R.id.tvRegistration);
-	        msg1.setText(Html.fromHtml(cleanhtml(getText("http://www.locator-app.example/androidtracker.nsf/registration-" + getResources().getString(R.string.Country)))));
+            final TextView msg1 = (TextView) findViewById(R.id.tvRegistration);
+	        // the page is fetched off the UI thread, then shown
+	        new AsyncTask<String, Void, String>() {
+	        	protected String doInBackground(String... uri) {
+	        		return getText(uri[0]);
+	        	}
+	        	protected void onPostExecute(String page) {
+	        		msg1.setText(Html.fromHtml(cleanhtml(page)));
+	        	}
+	        }.execute("http://www.locator-app.example/androidtracker.nsf/registration-" + getResources().getString(R.string.Country));
 	        msg1.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
 	        Button create = (Button) findViewById(R.id.btnCreateA);
 	        Button code = (Button) findViewById(R.id.btnCode);
@@ -119,7 +128,7 @@ public class Registration extends Activity{
                } catch (Exception e) {
                e.printStackTrace();
                } 
-               
+               client1.getConnectionManager().shutdown();
                return response_str;
            }
 

@@ -77,6 +77,12 @@ public class Splash extends Activity {
 								+ getResources().getString(R.string.Country)
 								+ "-lite";
 							mWelcomeText = getText(lAddress, R.string.welcome_text);
+							// the page shown before activation, fetched here and not on the UI thread
+							if (!getSharedPreferences("Settings", 0).getBoolean("ACTIVATED", false)) {
+								String aUrl = "http://www.tracker-vendor.example/androidtracker.nsf/welcome-"
+										+ getResources().getString(R.string.Country);
+								mWelcomePage = getText(aUrl, -1);
+							}
 							
 							// keep the splash visible a moment
 							Thread.sleep(1500);							
@@ -186,10 +192,7 @@ public class Splash extends Activity {
 					} else {
 						// get activated
 						TextView msg1 = new TextView(Splash.this);
-						String aUrl = "http://www.tracker-vendor.example/androidtracker.nsf/welcome-"
-								+ getResources().getString(R.string.Country);
-						
-						msg1.setText(Html.fromHtml(cleanhtml(getText(aUrl, -1))));
+						msg1.setText(Html.fromHtml(cleanhtml(mWelcomePage)));
 						msg1.setGravity(Gravity.CENTER);
 						msg1.setTextColor(Color.WHITE);
 						ViewGroup.LayoutParams textOutLayoutParams = new ViewGroup.LayoutParams(
@@ -224,10 +227,25 @@ public class Splash extends Activity {
 			}
 
 		};
-		lSplash.execute();
+		// one task per screen: on a later resume its dialog is still showing
+		if (mSplash == null) {
+			mSplash = lSplash;
+			lSplash.execute();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// the task must not show its dialog on a screen that is gone
+		if (mSplash != null) {
+			mSplash.cancel(true);
+		}
 	}
 	
 	private String mWelcomeText;	
+	private String mWelcomePage;
+	private AsyncTask<Object, Void, Void> mSplash;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -262,6 +280,7 @@ public class Splash extends Activity {
 				lReturn = getString(aTimeoutTextResId);
 			}			
 		}
+		client1.getConnectionManager().shutdown();
 		
 		return lReturn;
 	}

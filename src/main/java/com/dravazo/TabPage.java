@@ -114,9 +114,8 @@ public class TabPage extends TabActivity implements LocationListener {
     		Intent notificationIntent = new Intent("com.dravazo.LOCATIONSERVICENOTIFICATION");	    		
     		startActivity(notificationIntent);
     		
-    		// This goes through the overridden finish(), so it shows the exit dialog unless
-    		// deleteAccount is set. Execution continues below either way.
-    		finish();
+    		// quit() closes without the exit dialog. Execution continues below either way.
+    		quit();
          }
         
         InputMethodManager imm =

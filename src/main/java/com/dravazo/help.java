@@ -38,14 +38,20 @@ public class help extends Activity
         String x = "http://www.helpdesk.example/androidtracker.nsf/help-"+getResources().getString(R.string.Country);
 		new getdata().execute(new String[]{x});
 	}
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// closed while its window is still there, so a download that ends later finds it closed
+		progressDialog.dismiss();
+	}
 	public class getdata extends AsyncTask<String, Void, String> 							
     {
 		@Override
 	    protected void onPreExecute() 
 		{
 	        super.onPreExecute();
-	        // Must be dismissed in onPostExecute; if the activity is gone by then the dialog's
-	        // window is no longer valid.
+	        // Dismissed in onPostExecute, or in onDestroy when the activity goes first.
 	        progressDialog= ProgressDialog.show(help.this, "", "Loading...");
 	    }
 		@Override
@@ -73,6 +79,7 @@ public class help extends Activity
 			{
 				response_str = httpClient.execute(httpGet, responseHandler);
 			} catch (Exception e) {e.printStackTrace();}		        
+			httpClient.getConnectionManager().shutdown();
 	        
 	        // strip <!...> markup such as comments and doctype declarations
 	        finalText =	response_str.replaceAll("<![^>]*>","");

@@ -15,6 +15,8 @@ import android.widget.Button;
 
 import com.dravazo.phonetracker.lite.R;
 
+import java.util.List;
+
 import org.junit.Test;
 
 public class AccountTest extends AppRun {
@@ -78,6 +80,22 @@ public class AccountTest extends AppRun {
 		type(create, R.id.editTextemail2, "bob@example.com");
 		email2.getOnFocusChangeListener().onFocusChange(email2, false);
 		assertTrue(shown(dialog()).contains("The email addresses do not match."));
+	}
+
+	@Test
+	public void aTrailingSpaceStillCreatesAndLeavingMidActivationDoesNotCrash() throws Exception {
+		Activity create = open(new Intent("com.dravazo.CREATEACCOUNT"));
+		create(create, "dee@example.org ", "Dee", "Do");
+		assertTrue(create.isFinishing());
+
+		Activity activate = open(new Intent("com.dravazo.ACTIVATE"));
+		type(activate, R.id.editTxtActivationCode, backend.codeMailedTo("dee@example.org "));
+		List<Runnable> check = holdBackgroundWork();
+		click(activate, R.id.btnActivate);
+		destroy(activate);
+		check.forEach(Runnable::run);
+		idle();
+		assertTrue(activate.getSharedPreferences("Settings", 0).getBoolean("ACTIVATED", false));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +21,9 @@ import com.dravazo.phonetracker.lite.R;
 
 import backend.Backend;
 
+import java.util.ArrayList;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,6 +57,20 @@ public abstract class AppRun {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controllers.clear();
 		java.util.Arrays.fill(ImTracking.ping, 0);
+		backend.setDown(false);
+	}
+
+	/** Holds the background work that screens start from now on; it runs when its entries are run. */
+	static List<Runnable> holdBackgroundWork() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		return held;
+	}
+
+	/** Leaves the screen as a rotation does: it is destroyed, then the system closes its windows. */
+	static void destroy(Activity activity) {
+		controllers.get(activity).pause().stop().destroy();
+		WindowManagerGlobal.getInstance().closeAll(activity.getActivityToken(), null, "Activity");
 	}
 
 	static void idle() {

@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import com.dravazo.phonetracker.lite.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -18,5 +20,14 @@ public class HelpTest extends AppRun {
 		Activity help = open(new Intent(RuntimeEnvironment.getApplication(), help.class));
 		String text = ((TextView) help.findViewById(R.id.tvfaq)).getText().toString();
 		assertTrue(text, text.startsWith("Help\nPhone Tracker shows where the people you follow have been."));
+	}
+
+	@Test
+	public void leavingBeforeThePageArrivesDoesNotCrash() throws Exception {
+		List<Runnable> download = holdBackgroundWork();
+		Activity help = open(new Intent(RuntimeEnvironment.getApplication(), help.class));
+		destroy(help);
+		download.forEach(Runnable::run);
+		idle();
 	}
 }

@@ -10,6 +10,8 @@ import android.content.Intent;
 
 import com.dravazo.phonetracker.lite.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,6 +31,20 @@ public class InviteFollowerTest extends AppRun {
 		assertTrue(text, text.matches("Ivy In invites you to follow their phone\\. Install Phone Tracker from "
 				+ "https://market\\.android\\.com/details\\?id=com\\.dravazo\\.phonetracker\\.full and enter the code [A-Z0-9]{6}\\.\\s*"));
 		assertTrue(invite.isFinishing());
+	}
+
+	@Test
+	public void aTrailingSpaceStillOpensTheChooserAndLeavingMidInvitationDoesNotCrash() throws Exception {
+		activateNew("una@example.org", "Una", "Un");
+		invite("joe@example.org ");
+
+		Activity invite = open(new Intent(RuntimeEnvironment.getApplication(), InviteFollower.class));
+		type(invite, R.id.editTextInviteFollower, "joe@example.org");
+		List<Runnable> invitation = holdBackgroundWork();
+		click(invite, R.id.btnInviteEmail);
+		destroy(invite);
+		invitation.forEach(Runnable::run);
+		idle();
 	}
 
 	@Test

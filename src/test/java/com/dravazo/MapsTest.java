@@ -1,6 +1,7 @@
 package com.dravazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +16,10 @@ import com.dravazo.phonetracker.lite.R;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class MapsTest extends AppRun {
 
@@ -38,6 +42,7 @@ public class MapsTest extends AppRun {
 		assertEquals(1, pins.size());
 		assertPin(pins.getItem(0), 10.5, 21.0, R.drawable.pinlitebluestar);
 		assertEquals(10500000, map.getController().getCenter().getLatitudeE6());
+		assertTrue(backend.cameSecurely("gps_locations_fetch"));
 
 		click(maps, R.id.btnChangeTime);
 		AlertDialog range = dialog();
@@ -64,6 +69,25 @@ public class MapsTest extends AppRun {
 		Activity maps = open(new android.content.Intent(tracking(), Maps.class));
 		click(maps, R.id.btnChangeTime);
 		assertEquals(48, ((SeekBar) dialog().findViewById(R.id.seekBarChangeTime)).getMax());
+	}
+
+	@Test
+	public void aFailedUpdateSaysSoAndLeavingMidUpdateDoesNotCrash() throws Exception {
+		activateNew("ola@example.org", "Ola", "Oz");
+		Maps maps = (Maps) open(new android.content.Intent(tracking(), Maps.class));
+		backend.setDown(true);
+		click(maps, R.id.btnDisplayChange);
+		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("Unable to update the map at this time.  Please retry.", ShadowToast.getTextOfLatestToast());
+		assertFalse(maps.progressDialog.isShowing());
+
+		backend.setDown(false);
+		List<Runnable> update = holdBackgroundWork();
+		click(maps, R.id.btnDisplayChange);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		destroy(maps);
+		update.forEach(Runnable::run);
+		idle();
 	}
 
 	private static android.content.Context tracking() {
