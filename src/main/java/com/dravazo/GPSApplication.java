@@ -4,6 +4,6 @@ import android.app.Application;
 
 public class GPSApplication extends Application {
 
-    boolean mTrackingMeDialgoShown = false;
-    boolean mIMtackingDialogShown = false;
+    boolean mTrackingMeDialogShown = false;
+    boolean mImTrackingDialogShown = false;
 }

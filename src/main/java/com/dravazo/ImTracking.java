@@ -87,10 +87,10 @@ public class ImTracking  extends Activity  {
 	}
 
 	private void updateListView() {
-		IntentFilter lIntersetingIntents = new IntentFilter();
-		lIntersetingIntents.addAction(GPSservice.BROADCAST_LOCATION);
-		lIntersetingIntents.addAction(GPSservice.ON_SINGLE_REQUEST_FAIL);
-		registerReceiver(mBroadcastReceiver, lIntersetingIntents);
+		IntentFilter lInterestingIntents = new IntentFilter();
+		lInterestingIntents.addAction(GPSservice.BROADCAST_LOCATION);
+		lInterestingIntents.addAction(GPSservice.ON_SINGLE_REQUEST_FAIL);
+		registerReceiver(mBroadcastReceiver, lInterestingIntents);
 
 		SharedPreferences prefs = getSharedPreferences("Settings",0);
 		//get id
@@ -159,10 +159,10 @@ public class ImTracking  extends Activity  {
 		ListView view1 = (ListView) this.findViewById(R.id.imtrackinglistview);
 
 		dontRemind=prefs.getBoolean("ImTrackingDontRemind", false);
-		boolean lIMtackingDialogShown = ((GPSApplication) this.getApplication()).mIMtackingDialogShown;
-		if(!dontRemind && ! lIMtackingDialogShown)
+		boolean lImTrackingDialogShown = ((GPSApplication) this.getApplication()).mImTrackingDialogShown;
+		if(!dontRemind && ! lImTrackingDialogShown)
 		{
-			((GPSApplication) this.getApplication()).mIMtackingDialogShown = true;
+			((GPSApplication) this.getApplication()).mImTrackingDialogShown = true;
 			new AlertDialog.Builder(this)
 			.setMessage(Html.fromHtml((String) getText("http://www.help-pages.example/androidtracker.nsf/im-following-"+getResources().getString(R.string.Country))))
 			.setPositiveButton("OK", null)

@@ -123,8 +123,8 @@ public class Settings extends Activity {
 				editor.putBoolean("ImTrackingDontRemind", false);
 				editor.putBoolean("TrackingMeDontRemind", false);
 				editor.commit();
-				((GPSApplication) getApplication()).mIMtackingDialogShown = false;
-				((GPSApplication) getApplication()).mTrackingMeDialgoShown = false;
+				((GPSApplication) getApplication()).mImTrackingDialogShown = false;
+				((GPSApplication) getApplication()).mTrackingMeDialogShown = false;
 			}
 		});
 

@@ -92,8 +92,8 @@ public class TrackingMe extends ListActivity {
 		SharedPreferences prefs = getSharedPreferences("Settings", 0);
 		dontRemind = prefs.getBoolean("TrackingMeDontRemind", false);
 		GPSApplication lApplication = (GPSApplication) getApplication();
-		if (!dontRemind && !lApplication.mTrackingMeDialgoShown) {
-			lApplication.mTrackingMeDialgoShown = true;
+		if (!dontRemind && !lApplication.mTrackingMeDialogShown) {
+			lApplication.mTrackingMeDialogShown = true;
 			new AlertDialog.Builder(this)
 					.setMessage(Html.fromHtml(request("http://www.help-pages.example/androidtracker.nsf/tracking-me-"
 							+ getResources().getString(R.string.Country), null)))

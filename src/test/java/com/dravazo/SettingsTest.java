@@ -43,10 +43,10 @@ public class SettingsTest extends AppRun {
 		assertGps(GPSservice.REQUEST_LOCATION_PERIODICALLY, 10);
 
 		prefs.edit().putBoolean("ImTrackingDontRemind", true).putBoolean("TrackingMeDontRemind", true).commit();
-		((GPSApplication) settings.getApplication()).mIMtackingDialogShown = true;
+		((GPSApplication) settings.getApplication()).mImTrackingDialogShown = true;
 		click(settings, R.id.btnRenableHelpScreen);
 		assertFalse(prefs.getBoolean("ImTrackingDontRemind", true) || prefs.getBoolean("TrackingMeDontRemind", true));
-		assertFalse(((GPSApplication) settings.getApplication()).mIMtackingDialogShown);
+		assertFalse(((GPSApplication) settings.getApplication()).mImTrackingDialogShown);
 	}
 
 	@Test
