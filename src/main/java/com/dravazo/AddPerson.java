@@ -83,7 +83,7 @@ public class AddPerson extends Activity {
 			public void onClick(View arg0) {
 				// Unlike Activate, the button is never disabled, so an empty code can be
 				// submitted; it is upper-cased before sending.
-				new checkActivationCode()
+				new checkInvitationCode()
 						.execute(friendCode.getText().toString().toUpperCase());
 			}
 
@@ -129,10 +129,10 @@ public class AddPerson extends Activity {
 
 	}
 
-	public class checkActivationCode extends AsyncTask<String, Void, String> {
+	public class checkInvitationCode extends AsyncTask<String, Void, String> {
 
 		@Override
-		protected String doInBackground(String... activationCode) {
+		protected String doInBackground(String... invitationCode) {
 			SharedPreferences prefs = getSharedPreferences("Settings", 0);
 			// The account ID saved by Activate; an empty string is sent when activation has not
 			// stored one.
@@ -148,7 +148,7 @@ public class AddPerson extends Activity {
 			String s = null;
 			try {
 				holder.put("userid", id);
-				holder.put("code", activationCode[0]);
+				holder.put("code", invitationCode[0]);
 				holder.put("isLite", isLite);
 
 				StringEntity se;

@@ -464,10 +464,10 @@ public class ImTracking  extends Activity  {
 			temp1.put("name", prefs.getString("MyName", ""));
 			temp1.put("location", prefs.getString("LastUpdatedTime", " "));
 			list.add(temp1);
-			people YeaBoy = new people((String) prefs.getString("MyName", ""),
+			people me = new people((String) prefs.getString("MyName", ""),
 					(String) prefs.getString("ID", ""), 1, 0);
 
-			list2.add(YeaBoy);
+			list2.add(me);
 
 			for(int x=0; x<tracking_users.length(); x++)
 			{
@@ -476,10 +476,10 @@ public class ImTracking  extends Activity  {
 				temp.put("name", user.getString("full_name"));
 				temp.put("location", user.getString("last_updated_at"));
 				list.add(temp);
-				people People = new people((String) user.getString("full_name"),
+				people person = new people((String) user.getString("full_name"),
 						(String) user.getString("id"), user.getInt("active"), x+1);
 
-				list2.add(People);
+				list2.add(person);
 
 			}
 			//add the rest of remaining names to the list to display properly
@@ -490,8 +490,8 @@ public class ImTracking  extends Activity  {
 				temp.put("name", "");
 				temp.put("location", "");
 				list.add(temp);
-				people People = new people("", "",0, x+1);
-				list2.add(People);
+				people person = new people("", "",0, x+1);
+				list2.add(person);
 
 			}
 			lv.setAdapter(adapter);

@@ -95,7 +95,7 @@ public class InviteFollower extends Activity {
 				if (hasPeriod(emailaddress.getText().toString())
 						&& hasAt(emailaddress.getText().toString())) {
 
-					new checkActivationCode()
+					new sendInvitation()
 							.execute(emailaddress.getText().toString());
 
 				} else {
@@ -208,7 +208,7 @@ public class InviteFollower extends Activity {
 		return finalText;
 	}
 
-	public class checkActivationCode extends
+	public class sendInvitation extends
 			AsyncTask<String, Void, String> {
 		String template = "";
 

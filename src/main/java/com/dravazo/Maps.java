@@ -186,7 +186,7 @@ public class Maps extends MapActivity {
        });
    }
 	// Asks the server for the maximum hour range of the given version; 0 on failure.
-	public int getInt(String version) {
+	public int getMaxHours(String version) {
 		   			    int finalhours = 0;
 
 		               HttpParams httpParams = new BasicHttpParams();
@@ -349,9 +349,9 @@ public class Maps extends MapActivity {
 			int hour = prefs.getInt("Hour_Range", 0);
 			// the most hours the range may be set to, asked for here and not on the UI thread
 			if (isLite) {
-				maxHours = getInt("lite");
+				maxHours = getMaxHours("lite");
 			} else {
-				maxHours = getInt("full");
+				maxHours = getMaxHours("full");
 			}
 			String response_str = null;
 	           int followsize = 0;

@@ -246,9 +246,9 @@ public class TabPage extends TabActivity implements LocationListener {
     private void setupTab(final View view, final String tag, Intent IntentHome, int pos) {
 	    TabHost mTabHost = (TabHost)findViewById(android.R.id.tabhost);
 	    View tabview = createTabView(mTabHost.getContext(), tag, pos);
-	    TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview)
+	    TabHost.TabSpec tabSpec = mTabHost.newTabSpec(tag).setIndicator(tabview)
 	            .setContent(IntentHome);
-	    mTabHost.addTab(setContent);
+	    mTabHost.addTab(tabSpec);
 	 }
     
   /**

@@ -35,8 +35,8 @@ public class help extends Activity
         getSharedPreferences("Settings", 0).getBoolean("isLite",true);
         // The help page is picked per locale by appending the Country string resource to the base
         // URL.
-        String x = "http://www.helpdesk.example/androidtracker.nsf/help-"+getResources().getString(R.string.Country);
-		new getdata().execute(new String[]{x});
+        String url = "http://www.helpdesk.example/androidtracker.nsf/help-"+getResources().getString(R.string.Country);
+		new getdata().execute(new String[]{url});
 	}
 	@Override
 	protected void onDestroy()

@@ -65,8 +65,8 @@ public class MapsTest extends AppRun {
 	@Test
 	public void theFullBuildGetsTheLongerHourRange() throws Exception {
 		activateNew("full@example.org", "Flo", "Full");
-		tracking().getSharedPreferences("Settings", 0).edit().putBoolean("isLite", false).commit();
-		Activity maps = open(new android.content.Intent(tracking(), Maps.class));
+		app().getSharedPreferences("Settings", 0).edit().putBoolean("isLite", false).commit();
+		Activity maps = open(new android.content.Intent(app(), Maps.class));
 		click(maps, R.id.btnChangeTime);
 		assertEquals(48, ((SeekBar) dialog().findViewById(R.id.seekBarChangeTime)).getMax());
 	}
@@ -74,7 +74,7 @@ public class MapsTest extends AppRun {
 	@Test
 	public void aFailedUpdateSaysSoAndLeavingMidUpdateDoesNotCrash() throws Exception {
 		activateNew("ola@example.org", "Ola", "Oz");
-		Maps maps = (Maps) open(new android.content.Intent(tracking(), Maps.class));
+		Maps maps = (Maps) open(new android.content.Intent(app(), Maps.class));
 		backend.setDown(true);
 		click(maps, R.id.btnDisplayChange);
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -90,7 +90,7 @@ public class MapsTest extends AppRun {
 		idle();
 	}
 
-	private static android.content.Context tracking() {
+	private static android.content.Context app() {
 		return org.robolectric.RuntimeEnvironment.getApplication();
 	}
 
