@@ -169,8 +169,7 @@ public class Activate extends Activity {
 			JSONObject holder = new JSONObject();
 			try {
 				holder.put("code", activationCode[0]);
-				StringEntity se;
-				se = new StringEntity(holder.toString());
+				StringEntity se = new StringEntity(holder.toString());
 				httpost.setEntity(se);
 				httpost.setHeader("Accept", "application/json");
 				httpost.setHeader("Content-type", "application/json");
@@ -178,10 +177,7 @@ public class Activate extends Activity {
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				// BasicResponseHandler throws for non-success status codes, so such responses land
 				// in the IOException branch and yield null.
-				final String response = httpclient.execute(httpost,
-						responseHandler);
-
-				return response;
+				return httpclient.execute(httpost, responseHandler);
 
 			} catch (JSONException e) {
 				e.printStackTrace();

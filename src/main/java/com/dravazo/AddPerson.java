@@ -151,8 +151,7 @@ public class AddPerson extends Activity {
 				holder.put("code", invitationCode[0]);
 				holder.put("isLite", isLite);
 
-				StringEntity se;
-				se = new StringEntity(holder.toString());
+				StringEntity se = new StringEntity(holder.toString());
 				httpost.setEntity(se);
 				httpost.setHeader("Accept", "application/json");
 				httpost.setHeader("Content-type", "application/json");

@@ -173,8 +173,7 @@ public class CreateAccount extends Activity implements OnClickListener  {
             {
             	Log.e("Waiting","waiting for response from jlcmobile post");
             	editor.putBoolean("CreatedSuccessful", true);
-            	String s ="http://www.mobile-notify.example/androidtracker.nsf/email?openagent&" + email.getText().toString() + "&v" + lVersion +"&" + ProductType +"&" + getResources().getString(R.string.Country);
-            	s = getText("http://www.mobile-notify.example/androidtracker.nsf/email?openagent&" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&v" + lVersion +"&" + ProductType +"&" + getResources().getString(R.string.Country));
+            	getText("http://www.mobile-notify.example/androidtracker.nsf/email?openagent&" + URLEncoder.encode(email.getText().toString(), "UTF-8") + "&v" + lVersion +"&" + ProductType +"&" + getResources().getString(R.string.Country));
             	Log.e("Done","got response from jlcmobile post");
             }
             else if ("Resend".equals(obj.getString("status"))) 

@@ -164,7 +164,7 @@ public class ImTracking  extends Activity  {
 		{
 			((GPSApplication) this.getApplication()).mImTrackingDialogShown = true;
 			new AlertDialog.Builder(this)
-			.setMessage(Html.fromHtml((String) getText("http://www.help-pages.example/androidtracker.nsf/im-following-"+getResources().getString(R.string.Country))))
+			.setMessage(Html.fromHtml(getText("http://www.help-pages.example/androidtracker.nsf/im-following-"+getResources().getString(R.string.Country))))
 			.setPositiveButton("OK", null)
 			.setNegativeButton("Don't Remind", new DialogInterface.OnClickListener() {
 
@@ -206,7 +206,7 @@ public class ImTracking  extends Activity  {
 				{
 
 					new AlertDialog.Builder(ImTracking.this)
-					.setMessage(Html.fromHtml((String) getText("http://www.help-pages.example/androidtracker.nsf/im-following-"+getResources().getString(R.string.Country))))
+					.setMessage(Html.fromHtml(getText("http://www.help-pages.example/androidtracker.nsf/im-following-"+getResources().getString(R.string.Country))))
 					.setPositiveButton("OK", null)
 					.setNegativeButton(getResources().getString(R.string.DontRemind), new DialogInterface.OnClickListener() {
 
@@ -306,7 +306,7 @@ public class ImTracking  extends Activity  {
 
 
 								ResponseHandler responseHandler = new BasicResponseHandler();
-								String s = (String) httpclient.execute(httpost, responseHandler);
+								httpclient.execute(httpost, responseHandler);
 
 
 								c = Calendar.getInstance();
@@ -464,8 +464,8 @@ public class ImTracking  extends Activity  {
 			temp1.put("name", prefs.getString("MyName", ""));
 			temp1.put("location", prefs.getString("LastUpdatedTime", " "));
 			list.add(temp1);
-			people me = new people((String) prefs.getString("MyName", ""),
-					(String) prefs.getString("ID", ""), 1, 0);
+			people me = new people(prefs.getString("MyName", ""),
+					prefs.getString("ID", ""), 1, 0);
 
 			list2.add(me);
 
@@ -476,8 +476,8 @@ public class ImTracking  extends Activity  {
 				temp.put("name", user.getString("full_name"));
 				temp.put("location", user.getString("last_updated_at"));
 				list.add(temp);
-				people person = new people((String) user.getString("full_name"),
-						(String) user.getString("id"), user.getInt("active"), x+1);
+				people person = new people(user.getString("full_name"),
+						user.getString("id"), user.getInt("active"), x+1);
 
 				list2.add(person);
 

@@ -200,8 +200,7 @@ public class Maps extends MapActivity {
 
 		               try {
 		               String response_str = client1.execute( request, responseHandler);
-		               String x = cleanNumber(response_str);
-		               finalhours = Integer.parseInt(x);
+		               finalhours = Integer.parseInt(cleanNumber(response_str));
 		               } catch (Exception e) {
 		               e.printStackTrace();
 		               } 
@@ -210,11 +209,7 @@ public class Maps extends MapActivity {
 		           }
 	public String cleanNumber(String original) {
 		
-		String tag_regex = "<[^>]*>";
-		String finaltext = original.replaceAll(tag_regex, "");
-		String tag_regex2 = "\n";
-		String finaltext2 = finaltext.replaceAll(tag_regex2, "");
-		return finaltext2;
+		return original.replaceAll("<[^>]*>", "").replaceAll("\n", "");
 		
 	}
 

@@ -132,9 +132,7 @@ public class Review extends Activity implements View.OnClickListener {
 	}
 
 	public String cleanhtml(String original) {
-		String finalText;
-		finalText = original.replaceAll("<![^>]*>", "");
-		return finalText;
+		return original.replaceAll("<![^>]*>", "");
 	}
 
 	// fetches the page at uri, empty on failure
@@ -149,16 +147,13 @@ public class Review extends Activity implements View.OnClickListener {
 		HttpGet request = new HttpGet(uri);
 
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
-		String s;
-
 		String response = "";
 		try {
 			response = client1.execute(request, responseHandler);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		s = response;
-		return s;
+		return response;
 	}
 
 	@Override

@@ -99,7 +99,6 @@ public class Splash extends Activity {
 			protected void onPostExecute(Void result) {
 				// choose the next screen once the welcome text is loaded
 				LocationManager locManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-				ConnectivityManager systemService = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				
 				if (!locManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 						|| !checkInternetConnection()) {
@@ -254,9 +253,7 @@ public class Splash extends Activity {
 	}
 
 	public String cleanhtml(String original) {
-		String finalText;
-		finalText = original.replaceAll("<![^>]*>", "");
-		return finalText;
+		return original.replaceAll("<![^>]*>", "");
 	}
 
 	// fetches the page at uri; on failure returns the given fallback text,
@@ -274,7 +271,7 @@ public class Splash extends Activity {
 		
 		ResponseHandler<String> responseHandler = new BasicResponseHandler();
 		try {
-			lReturn = (String) client1.execute(request, responseHandler);
+			lReturn = client1.execute(request, responseHandler);
 		} catch (Exception ex) {
 			if (-1 != aTimeoutTextResId){
 				lReturn = getString(aTimeoutTextResId);
