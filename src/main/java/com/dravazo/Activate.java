@@ -217,7 +217,7 @@ public class Activate extends Activity {
 						// Both flags are set together with the ID; the name is stored only if the
 						// response carries it, while the flags and ID are committed either way.
 						SharedPreferences prefs = getSharedPreferences(
-								"Settings", 0);
+								"Settings", MODE_PRIVATE);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putBoolean("ActivationSuccessful", true);
 						editor.putBoolean("ACTIVATED", true);

@@ -96,7 +96,7 @@ public class AddPerson extends Activity {
 	 * starts from an empty "OldHistory" array.
 	 */
 	public void addHistory(String time, String event, String Message) {
-		SharedPreferences prefs = getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 		String oldHistorystring = prefs.getString("History",
 				"{\"OldHistory\":[]}");
 		try {
@@ -133,7 +133,7 @@ public class AddPerson extends Activity {
 
 		@Override
 		protected String doInBackground(String... invitationCode) {
-			SharedPreferences prefs = getSharedPreferences("Settings", 0);
+			SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 			// The account ID saved by Activate; an empty string is sent when activation has not
 			// stored one.
 			String id = prefs.getString("ID", "");

@@ -104,7 +104,7 @@ public class GPSservice extends Service implements LocationListener {
 		lFix.mTime = Calendar.getInstance();
 		mLastLocation = lFix;
 
-		SharedPreferences prefs = getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 		report(prefs.getString("ID", ""), lFix);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("LastUpdatedTime", Utils.getDateTimeAsString(lFix.mTime));

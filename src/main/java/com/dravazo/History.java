@@ -26,7 +26,7 @@ public class History extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.history);
 
-		SharedPreferences prefs = getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 		ArrayList<HashMap<String, String>> rows = new ArrayList<HashMap<String, String>>();
 		String[] keys = new String[] { "time", "event", "Message" };
 		try {

@@ -92,7 +92,7 @@ public class ImTracking  extends Activity  {
 		lInterestingIntents.addAction(GPSservice.ON_SINGLE_REQUEST_FAIL);
 		registerReceiver(mBroadcastReceiver, lInterestingIntents);
 
-		SharedPreferences prefs = getSharedPreferences("Settings",0);
+		SharedPreferences prefs = getSharedPreferences("Settings",MODE_PRIVATE);
 		//get id
 		String id = prefs.getString("ID", "");
 		ListView lv = (ListView) this.findViewById(R.id.imtrackinglistview);
@@ -154,7 +154,7 @@ public class ImTracking  extends Activity  {
 	boolean dontRemind = false;
 	private void displayHelp() {
 
-		SharedPreferences prefs = getSharedPreferences("Settings",0);
+		SharedPreferences prefs = getSharedPreferences("Settings",MODE_PRIVATE);
 		String id = prefs.getString("ID", "");
 		ListView view1 = (ListView) this.findViewById(R.id.imtrackinglistview);
 
@@ -170,7 +170,7 @@ public class ImTracking  extends Activity  {
 
 				@Override
 				public void onClick(DialogInterface arg0, int arg1) {
-					SharedPreferences prefs = getSharedPreferences("Settings",0);
+					SharedPreferences prefs = getSharedPreferences("Settings",MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putBoolean("ImTrackingDontRemind", true);
 					editor.commit();
@@ -185,7 +185,7 @@ public class ImTracking  extends Activity  {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.imtrackinglayout);
-		SharedPreferences prefs = getSharedPreferences("Settings",0);
+		SharedPreferences prefs = getSharedPreferences("Settings",MODE_PRIVATE);
 		String id = prefs.getString("ID", "");
 		ListView lv = (ListView) this.findViewById(R.id.imtrackinglistview);
 		upgradeOverlay = (ImageView) findViewById(R.id.iVImtrackingLitepopup);
@@ -212,7 +212,7 @@ public class ImTracking  extends Activity  {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
-							SharedPreferences prefs = getSharedPreferences("Settings",0);
+							SharedPreferences prefs = getSharedPreferences("Settings",MODE_PRIVATE);
 							SharedPreferences.Editor editor = prefs.edit();
 							editor.putBoolean("ImTrackingDontRemind", true);
 							editor.commit();
@@ -460,7 +460,7 @@ public class ImTracking  extends Activity  {
 			JSONObject obj = new JSONObject(response);
 			JSONArray tracking_users = obj.getJSONArray("d");
 			HashMap<String, String> temp1 = new HashMap<String, String>(); 
-			SharedPreferences prefs = getSharedPreferences("Settings",0);
+			SharedPreferences prefs = getSharedPreferences("Settings",MODE_PRIVATE);
 			temp1.put("name", prefs.getString("MyName", ""));
 			temp1.put("location", prefs.getString("LastUpdatedTime", " "));
 			list.add(temp1);
@@ -530,7 +530,7 @@ public class ImTracking  extends Activity  {
 	}
 	public void addHistory(String time, String event, String Message)
 	{
-		SharedPreferences prefs = this.getSharedPreferences("Settings",0);
+		SharedPreferences prefs = this.getSharedPreferences("Settings",MODE_PRIVATE);
 		String oldHistorystring = prefs.getString("History" , "{\"OldHistory\":[]}");
 		try{
 			JSONObject OldHistoryObject = new JSONObject(oldHistorystring);

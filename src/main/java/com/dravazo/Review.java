@@ -44,7 +44,7 @@ public class Review extends Activity implements View.OnClickListener {
 			Log.i(TAG, "Item purchased is: "
 					+ BillingHelper.latestPurchase.productId);
 			if (BillingHelper.latestPurchase.isPurchased()) {
-				SharedPreferences prefs = getSharedPreferences("Settings", 0);
+				SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("isPaid", true);
 				editor.commit();
@@ -71,7 +71,7 @@ public class Review extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reviewpage);
 
-		prefs = getSharedPreferences("Settings", 0);
+		prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 		lite = prefs.getBoolean("isLite", true);
 		paid = prefs.getBoolean("isPaid", false);
 		String iflite = "";

@@ -49,7 +49,7 @@ public class Settings extends Activity {
 		final RadioGroup setTimer = (RadioGroup) findViewById(R.id.rGTimer);
 		final RadioButton radio1 = (RadioButton) findViewById(R.id.r30mins);
 		radio1.setChecked(true);
-		SharedPreferences prefs = getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 		final int prefupdatetime = prefs.getInt("Update_time", 10);
 		if (prefupdatetime == 10) {
 			final RadioButton radio2 = (RadioButton) findViewById(R.id.r10mins);
@@ -58,7 +58,7 @@ public class Settings extends Activity {
 		setTimer.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(RadioGroup group, int checkedId) {
-				SharedPreferences prefs = getSharedPreferences("Settings", 0);
+				SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				if (checkedId == R.id.r30mins) {
 					editor.putInt("Update_time", 30);
@@ -89,7 +89,7 @@ public class Settings extends Activity {
 									public void onClick(DialogInterface arg0,
 											int arg1) {
 										SharedPreferences prefs = getSharedPreferences(
-												"Settings", 0);
+												"Settings", MODE_PRIVATE);
 										SharedPreferences.Editor editor = prefs
 												.edit();
 										editor.putBoolean(
@@ -118,7 +118,7 @@ public class Settings extends Activity {
 		reEnableHelp.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				SharedPreferences prefs = getSharedPreferences("Settings", 0);
+				SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
 				editor.putBoolean("ImTrackingDontRemind", false);
 				editor.putBoolean("TrackingMeDontRemind", false);
@@ -136,7 +136,7 @@ public class Settings extends Activity {
 		backgroundUpdates.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView, 
 					boolean isChecked) {
-				SharedPreferences prefs = getSharedPreferences("Settings", 0);
+				SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 				SharedPreferences.Editor editor = prefs.edit();
       			if (isChecked) {					
       				editor.putBoolean("backgroundupdates", true);

@@ -54,7 +54,7 @@ public class Splash extends Activity {
 			lToast.show();
 		}
 		
-		SharedPreferences prefs = getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("isLite", lIsLite);
         editor.commit();
@@ -78,7 +78,7 @@ public class Splash extends Activity {
 								+ "-lite";
 							mWelcomeText = getText(lAddress, R.string.welcome_text);
 							// the page shown before activation, fetched here and not on the UI thread
-							if (!getSharedPreferences("Settings", 0).getBoolean("ACTIVATED", false)) {
+							if (!getSharedPreferences("Settings", MODE_PRIVATE).getBoolean("ACTIVATED", false)) {
 								String aUrl = "http://www.tracker-vendor.example/androidtracker.nsf/welcome-"
 										+ getResources().getString(R.string.Country);
 								mWelcomePage = getText(aUrl, -1);
@@ -109,7 +109,7 @@ public class Splash extends Activity {
 
 				} else {
 					SharedPreferences  prefs = getSharedPreferences(
-							"Settings", 0);
+							"Settings", MODE_PRIVATE);
 					boolean isPaid = prefs.getBoolean("isPaid", false); //paid version
 					final boolean isLite = prefs.getBoolean("isLite", true); //free version
 					if (prefs.getBoolean("ACTIVATED", false)) {
@@ -284,7 +284,7 @@ public class Splash extends Activity {
 
 	// prepends an entry to the stored history, followed by the older entries
 	public void addHistory(String time, String event, String Message) {
-		SharedPreferences prefs = getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 		String oldHistorystring = prefs.getString("History",
 				"{\"OldHistory\":[]}");
 		String myHistory = "";

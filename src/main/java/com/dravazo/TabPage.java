@@ -150,7 +150,7 @@ public class TabPage extends TabActivity implements LocationListener {
         super.onCreate(savedInstanceState);       
        setContentView(R.layout.tab_layout);
        
-       SharedPreferences prefs = getSharedPreferences("Settings", 0);  
+       SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);  
        
        String upgrade = getResources().getString(R.string.Upgrade);
        
@@ -291,7 +291,7 @@ public class TabPage extends TabActivity implements LocationListener {
 	 */
 	public void addHistory(String time, String event, String Message)
 	  {
-		  SharedPreferences prefs = getSharedPreferences("Settings", 0);  
+		  SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);  
 		  
 		  String oldHistorystring = prefs.getString("History", "{\"OldHistory\":[]}");
 		  

@@ -89,7 +89,7 @@ public class TrackingMe extends ListActivity {
 	}
 
 	private void displayHelp() {
-		SharedPreferences prefs = getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = getSharedPreferences("Settings", MODE_PRIVATE);
 		dontRemind = prefs.getBoolean("TrackingMeDontRemind", false);
 		GPSApplication lApplication = (GPSApplication) getApplication();
 		if (!dontRemind && !lApplication.mTrackingMeDialogShown) {
@@ -100,7 +100,7 @@ public class TrackingMe extends ListActivity {
 					.setPositiveButton(getResources().getString(R.string.OK), null)
 					.setNegativeButton(getResources().getString(R.string.DontRemind), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							SharedPreferences.Editor editor = getSharedPreferences("Settings", 0).edit();
+							SharedPreferences.Editor editor = getSharedPreferences("Settings", MODE_PRIVATE).edit();
 							editor.putBoolean("TrackingMeDontRemind", true);
 							editor.commit();
 							dontRemind = true;
@@ -129,7 +129,7 @@ public class TrackingMe extends ListActivity {
 	private void sendChange(String aRequest, JSONObject aFollower, int aActive, String aEvent) {
 		try {
 			JSONObject holder = new JSONObject();
-			holder.put("userid", getSharedPreferences("Settings", 0).getString("ID", ""));
+			holder.put("userid", getSharedPreferences("Settings", MODE_PRIVATE).getString("ID", ""));
 			holder.put("followerid", aFollower.getString("id"));
 			holder.put("active", aActive);
 			if (request("http://api.tracking-host.example/" + aRequest, holder) != null) {
@@ -146,7 +146,7 @@ public class TrackingMe extends ListActivity {
 		mFollowers = new JSONArray();
 		try {
 			JSONObject holder = new JSONObject();
-			holder.put("userid", getSharedPreferences("Settings", 0).getString("ID", ""));
+			holder.put("userid", getSharedPreferences("Settings", MODE_PRIVATE).getString("ID", ""));
 			mFollowers = new JSONObject(request("http://api.tracking-host.example/people_following_me", holder))
 					.getJSONArray("d");
 			for (int i = 0; i < mFollowers.length(); i++) {

@@ -28,7 +28,7 @@ public class Utils {
 	 * addHistory does.
 	 */
 	public static void addHistory(Context aContext, String aEvent, String aMessage) {
-		SharedPreferences prefs = aContext.getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = aContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		try {
 			JSONArray lOld = new JSONObject(prefs.getString("History", "{\"OldHistory\":[]}"))
 					.getJSONArray("OldHistory");

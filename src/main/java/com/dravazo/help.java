@@ -32,7 +32,7 @@ public class help extends Activity
 	{
 		super.onCreate(savedInstanceState);	 //call parent
         setContentView(R.layout.help);
-        getSharedPreferences("Settings", 0).getBoolean("isLite",true);
+        getSharedPreferences("Settings", MODE_PRIVATE).getBoolean("isLite",true);
         // The help page is picked per locale by appending the Country string resource to the base
         // URL.
         String url = "http://www.helpdesk.example/androidtracker.nsf/help-"+getResources().getString(R.string.Country);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -40,7 +41,7 @@ public class AccountTest extends AppRun {
 		type(activate, R.id.editTxtActivationCode, backend.codeMailedTo("ann@example.org").toLowerCase());
 		click(activate, R.id.btnActivate);
 		assertTrue(activate.isFinishing());
-		SharedPreferences prefs = activate.getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = activate.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		assertEquals("Ann Lee", prefs.getString("MyName", ""));
 
 		returnTo(registration);
@@ -95,7 +96,7 @@ public class AccountTest extends AppRun {
 		destroy(activate);
 		check.forEach(Runnable::run);
 		idle();
-		assertTrue(activate.getSharedPreferences("Settings", 0).getBoolean("ACTIVATED", false));
+		assertTrue(activate.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("ACTIVATED", false));
 	}
 
 	@Test

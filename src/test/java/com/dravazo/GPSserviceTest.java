@@ -42,7 +42,7 @@ public class GPSserviceTest extends AppRun {
 		assertFalse(progress.isShowing());
 		ImageView signal = (ImageView) tracking.findViewById(R.id.gpsStatus);
 		assertEquals(R.drawable.signalbarsmid, shadowOf(signal.getDrawable()).getCreatedFromResId());
-		String time = tracking.getSharedPreferences("Settings", 0).getString("LastUpdatedTime", "");
+		String time = tracking.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("LastUpdatedTime", "");
 		assertTrue(time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d[AP]M"));
 		assertEquals(time, ((java.util.Map<?, ?>) ((android.widget.ListView) tracking
 				.findViewById(R.id.imtrackinglistview)).getAdapter().getItem(0)).get("location"));

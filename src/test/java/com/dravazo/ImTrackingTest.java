@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -36,7 +37,7 @@ public class ImTrackingTest extends AppRun {
 
 		Activity tracking = openImTracking();
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(tracking.getSharedPreferences("Settings", 0).getBoolean("ImTrackingDontRemind", false));
+		assertTrue(tracking.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("ImTrackingDontRemind", false));
 		assertEquals("Ben Bay", row(tracking, 0));
 		assertEquals("Amy Ash", row(tracking, 1));
 
@@ -71,7 +72,7 @@ public class ImTrackingTest extends AppRun {
 		// isLite, isPaid, a number followed that may add one more, and one that may not
 		Object[][] builds = { { true, false, 1, 2 }, { false, false, 2, 3 }, { false, true, 9, 10 } };
 		for (Object[] build : builds) {
-			RuntimeEnvironment.getApplication().getSharedPreferences("Settings", 0).edit()
+			RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
 					.putBoolean("isLite", (Boolean) build[0]).putBoolean("isPaid", (Boolean) build[1]).commit();
 			Activity tracking = openImTracking();
 			ImTracking.peoplesize = (Integer) build[2];

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.google.android.maps.OverlayItem;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 public class MapsTest extends AppRun {
@@ -65,8 +68,8 @@ public class MapsTest extends AppRun {
 	@Test
 	public void theFullBuildGetsTheLongerHourRange() throws Exception {
 		activateNew("full@example.org", "Flo", "Full");
-		app().getSharedPreferences("Settings", 0).edit().putBoolean("isLite", false).commit();
-		Activity maps = open(new android.content.Intent(app(), Maps.class));
+		app().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("isLite", false).commit();
+		Activity maps = open(new Intent(app(), Maps.class));
 		click(maps, R.id.btnChangeTime);
 		assertEquals(48, ((SeekBar) dialog().findViewById(R.id.seekBarChangeTime)).getMax());
 	}
@@ -74,7 +77,7 @@ public class MapsTest extends AppRun {
 	@Test
 	public void aFailedUpdateSaysSoAndLeavingMidUpdateDoesNotCrash() throws Exception {
 		activateNew("ola@example.org", "Ola", "Oz");
-		Maps maps = (Maps) open(new android.content.Intent(app(), Maps.class));
+		Maps maps = (Maps) open(new Intent(app(), Maps.class));
 		backend.setDown(true);
 		click(maps, R.id.btnDisplayChange);
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
@@ -90,8 +93,8 @@ public class MapsTest extends AppRun {
 		idle();
 	}
 
-	private static android.content.Context app() {
-		return org.robolectric.RuntimeEnvironment.getApplication();
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
 	}
 
 	private static void assertPin(OverlayItem pin, double latitude, double longitude, int marker) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.TextView;
@@ -36,7 +37,7 @@ public class ReviewTest extends AppRun {
 		click(review, R.id.btntowebsite);
 		assertEquals(STORE_PAGE, nextIntent(review).getDataString());
 
-		app.getSharedPreferences("Settings", 0).edit().putBoolean("isLite", false).putBoolean("isPaid", true).commit();
+		app.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("isLite", false).putBoolean("isPaid", true).commit();
 		review = open(new Intent(app, Review.class));
 		click(review, R.id.btntowebsite);
 		assertEquals(STORE_PAGE, nextIntent(review).getDataString());
@@ -45,7 +46,7 @@ public class ReviewTest extends AppRun {
 	@Test
 	public void unpaidFullBuildBuysThroughBillingAndOnlyAPurchaseSetsPaid() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		SharedPreferences prefs = app.getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = app.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		prefs.edit().putBoolean("isLite", false).commit();
 		Activity review = open(new Intent(app, Review.class));
 		Robolectric.buildService(BillingService.class, shadowOf(app).getNextStartedService()).create();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.ListView;
@@ -26,7 +27,7 @@ public class SettingsTest extends AppRun {
 		activateNew("sue@example.org", "Sue", "Su");
 		Application app = RuntimeEnvironment.getApplication();
 		Activity settings = open(new Intent(app, Settings.class));
-		SharedPreferences prefs = settings.getSharedPreferences("Settings", 0);
+		SharedPreferences prefs = settings.getSharedPreferences("Settings", Context.MODE_PRIVATE);
 		assertEquals("Sue Su", ((TextView) settings.findViewById(R.id.tVName)).getText().toString());
 		shadowOf(app).clearStartedServices();
 

@@ -62,7 +62,7 @@ public class SplashTest extends AppRun {
 				nextIntent(splash).getDataString());
 		assertEquals(TabPage.class, next(splash).getClass());
 
-		splash.getSharedPreferences("Settings", 0).edit().putBoolean("backgroundupdates", false).commit();
+		splash.getSharedPreferences("Settings", Context.MODE_PRIVATE).edit().putBoolean("backgroundupdates", false).commit();
 		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
 		splash = Robolectric.buildActivity(Splash.class).setup().get();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);

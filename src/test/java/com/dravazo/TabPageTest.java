@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TabHost;
@@ -67,7 +68,7 @@ public class TabPageTest extends AppRun {
 		Activity settings = open(tabIntent(tabs, "Settings"));
 		click(settings, R.id.btnDeleteAccount);
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(settings.getSharedPreferences("Settings", 0).getBoolean("ACTIVATED", true));
+		assertFalse(settings.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("ACTIVATED", true));
 		AlertDialog before = dialog();
 		tabs.finish();
 		assertTrue(tabs.isFinishing());
@@ -79,7 +80,7 @@ public class TabPageTest extends AppRun {
 		return shadowOf(shadowOf(host).getSpecByTag(tag)).getContentAsIntent();
 	}
 
-	static String history(android.content.Context activity) {
-		return activity.getSharedPreferences("Settings", 0).getString("History", "");
+	static String history(Context context) {
+		return context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("History", "");
 	}
 }

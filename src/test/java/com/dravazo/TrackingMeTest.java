@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -25,7 +26,7 @@ public class TrackingMeTest extends AppRun {
 		TrackingMe trackingMe = (TrackingMe) open(new Intent(RuntimeEnvironment.getApplication(), TrackingMe.class));
 		assertTrue(shown(dialog()).contains("These people follow you."));
 		press(dialog(), DialogInterface.BUTTON_NEGATIVE);
-		assertTrue(trackingMe.getSharedPreferences("Settings", 0).getBoolean("TrackingMeDontRemind", false));
+		assertTrue(trackingMe.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("TrackingMeDontRemind", false));
 		ListView list = trackingMe.getListView();
 		assertEquals("Pat Pi", list.getAdapter().getItem(0));
 		assertTrue(list.isItemChecked(0));
