@@ -176,7 +176,7 @@ public class Activate extends Activity {
 
 				ResponseHandler<String> responseHandler = new BasicResponseHandler();
 				// BasicResponseHandler throws for non-success status codes, so such responses land
-				// in the IOException branch and yield null.
+				// in the ClientProtocolException branch and yield null.
 				return httpclient.execute(httpost, responseHandler);
 
 			} catch (JSONException e) {
