@@ -49,7 +49,7 @@ public class Maps extends MapActivity {
 	private MapView mapView = null;
 	private MyLocationOverlay myLocationOverlay = null;
 	public static final int[] pincolorstar = {R.drawable.pinredstar, R.drawable.pinlitebluestar, R.drawable.pinblackstar, R.drawable.pindarkbluestar, R.drawable.pingreenstar, R.drawable.pinlitegreenstar, R.drawable.pinorangestar, R.drawable.pinyellowstar, R.drawable.pinwhitestar, R.drawable.pinpurplestar};
-	static boolean setSatellite = false;
+	static boolean satellite = false;
 	ProgressDialog progressDialog;
 	TextView showlocationhour;
 	static boolean isLite;
@@ -168,14 +168,14 @@ public class Maps extends MapActivity {
    		.setMessage(getResources().getString(R.string.mapDisplayMode))
    		.setPositiveButton(getResources().getString(R.string.Map), new DialogInterface.OnClickListener() {
   			public void onClick(DialogInterface dialog, int which) {
-   				setSatellite = false;
+   				satellite = false;
    				new Reload().execute(new Void[0]);
    			} 
 
    		});
    		builder.setNegativeButton(getResources().getString(R.string.Satellite), new DialogInterface.OnClickListener() {
   			public void onClick(DialogInterface dialog, int which) {
-   				setSatellite = true;
+   				satellite = true;
    				new Reload().execute(new Void[0]);
    			} 
 
@@ -290,7 +290,7 @@ public class Maps extends MapActivity {
 	    		     minLon = (int) Math.min(user.getDouble("longitude")* 1E6, minLon);
 	    		     mList.add(pin);
 	    		}
-	    		mapView.setSatellite(setSatellite);
+	    		mapView.setSatellite(satellite);
 	    		HelloItemizedOverlay itemizedoverlay = new HelloItemizedOverlay(getResources().getDrawable(R.drawable.pinred), mapView);
 		    	if (mapOverlays.size() > 1) {
 		    		mapOverlays.remove(1);
