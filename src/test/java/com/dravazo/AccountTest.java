@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.dravazo.phonetracker.lite.R;
 
@@ -25,7 +26,7 @@ public class AccountTest extends AppRun {
 	@Test
 	public void createAccountThenActivateWithMailedCodeLeadsToTabs() throws Exception {
 		Activity registration = open(new Intent("com.dravazo.REGISTRATION"));
-		assertTrue(((android.widget.TextView) registration.findViewById(R.id.tvRegistration)).getText().toString()
+		assertTrue(((TextView) registration.findViewById(R.id.tvRegistration)).getText().toString()
 				.contains("activation code"));
 		click(registration, R.id.btnCreateA);
 		Activity create = next(registration);

@@ -22,6 +22,7 @@ import com.dravazo.phonetracker.lite.R;
 import backend.Backend;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,7 +57,7 @@ public abstract class AppRun {
 	public void runTasksInOrder() {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		controllers.clear();
-		java.util.Arrays.fill(ImTracking.ping, 0);
+		Arrays.fill(ImTracking.ping, 0);
 		backend.setDown(false);
 	}
 

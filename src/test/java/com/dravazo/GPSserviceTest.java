@@ -15,10 +15,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.dravazo.phonetracker.lite.R;
 
 import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,7 +46,7 @@ public class GPSserviceTest extends AppRun {
 		assertEquals(R.drawable.signalbarsmid, shadowOf(signal.getDrawable()).getCreatedFromResId());
 		String time = tracking.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("LastUpdatedTime", "");
 		assertTrue(time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d[AP]M"));
-		assertEquals(time, ((java.util.Map<?, ?>) ((android.widget.ListView) tracking
+		assertEquals(time, ((Map<?, ?>) ((ListView) tracking
 				.findViewById(R.id.imtrackinglistview)).getAdapter().getItem(0)).get("location"));
 		ImTracking.changeGpsStatus(41);
 		assertEquals(R.drawable.signalbarslow, shadowOf(signal.getDrawable()).getCreatedFromResId());
